@@ -75,6 +75,13 @@ public class HomeFeatureLayout extends HorizontalScrollView {
 
 	}
 
+	@Override
+	public boolean dispatchTouchEvent(MotionEvent ev) {
+		// The fling detector sees every touch, also those starting on an item.
+		if (mGestureDetector != null) mGestureDetector.onTouchEvent(ev);
+		return super.dispatchTouchEvent(ev);
+	}
+
 	/**
 	 * Adds one item per name, each showing its filter preview
 	 */

@@ -46,7 +46,6 @@ public class ImageDisplayScreen extends Activity {
                 .showImageOnFail(android.R.drawable.ic_menu_gallery)
                 .showImageForEmptyUri(android.R.drawable.ic_menu_gallery);
 
-        builder.setVideoType(false);
 
         options = builder.build();
         imageView = (ImageView) findViewById(R.id.imageview_showimage);

@@ -43,9 +43,9 @@ import com.google.android.gms.analytics.Tracker;
 import com.km.photolayers.ApplicationController;
 import com.km.photolayers.R;
 import com.km.photolayers.cutpaste.Constant;
-import com.km.photolayers.cutpaste.CustomTouch;
+import com.km.photolayers.draw.CustomTouch;
 import com.km.photolayers.cutpaste.EffectSelectListener;
-import com.km.photolayers.cutpaste.Image;
+import com.km.photolayers.draw.ImageObject;
 import com.km.photolayers.cutpaste.Util;
 import com.km.photolayers.view.CutStickerView;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
@@ -71,7 +71,7 @@ public class StickerActivity extends Activity implements CutStickerView.ActionLi
 	 */
 	public static CUTMODE current_cut_mode = CUTMODE.FREE_FORM;
 	private CutStickerView mView;
-	private Image mCurrentObject;
+	private ImageObject mCurrentObject;
 	 RelativeLayout mLayoutPaste;
 	ImageView mChooseTexture;
 	private boolean isPasteListShown;
@@ -763,7 +763,7 @@ public class StickerActivity extends Activity implements CutStickerView.ActionLi
 		// Copied as mutable because a Canvas can only draw into a mutable bitmap, and so the
 		// view's bitmap is left untouched.
 		Bitmap bitmap = mView.getBitmap().copy(Bitmap.Config.ARGB_8888, true);
-		ArrayList<Image> images = mView.getImages();
+		ArrayList<ImageObject> images = mView.getImages();
 		Canvas canvas = new Canvas(bitmap);
 		float screenW = screen.x;
 		float screenH = screen.y;
@@ -782,7 +782,7 @@ public class StickerActivity extends Activity implements CutStickerView.ActionLi
 
 		// Each sticker's screen box is mapped to bitmap pixels with the same margin-and-ratio
 		// conversion used for cut points.
-		for (Image image : images) {
+		for (ImageObject image : images) {
 			float scaledImageOffsetXMin = image.getMinX() - mView.gapRect.left;
 			float scaledImageOffsetXMax = image.getMaxX() - mView.gapRect.right;
 			float scaledImageOffsetYMin = image.getMinY() - mView.gapRect.top;
@@ -913,7 +913,7 @@ public class StickerActivity extends Activity implements CutStickerView.ActionLi
 	}
 
 	@Override
-	public void onDoubleTapListener(Image image, CustomTouch.PointInfo doubleTapPoint) {
+	public void onDoubleTapListener(ImageObject image, CustomTouch.PointInfo doubleTapPoint) {
 		// The dialog is offered only when the double tap lands inside the sticker. mCurrentObject
 		// holds the target until Yes is pressed.
 		if (image.containsPoint(doubleTapPoint.getX(), doubleTapPoint.getY())) {

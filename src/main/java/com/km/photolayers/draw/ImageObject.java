@@ -80,21 +80,10 @@ public class ImageObject {
 
 	/** Takes centre, scale and angle from pos. */
 	public boolean setPos(PositionAndScale pos) {
-		float scaleX = mScaleX;
-		float scaleY = mScaleY;
-		if (pos.isUpdateScaleXY()) {
-			scaleX = pos.getScaleX();
-			scaleY = pos.getScaleY();
-		} else if (pos.isUpdateScale()) {
-			// Uniform scaling keeps the ratio between the two axes.
-			float factor = pos.getScale() / ((pos.getScaleX() + pos.getScaleY()) / 2);
-			scaleX = pos.getScaleX() * factor;
-			scaleY = pos.getScaleY() * factor;
-		}
 		mCenterX = pos.getXOff();
 		mCenterY = pos.getYOff();
-		mScaleX = scaleX;
-		mScaleY = scaleY;
+		mScaleX = pos.scaleXFor(mScaleX);
+		mScaleY = pos.scaleYFor(mScaleY);
 		if (pos.isUpdateAngle()) {
 			mAngle = pos.getAngle();
 		}
@@ -137,13 +126,16 @@ public class ImageObject {
 
 	/** True when (x, y) lies inside the turned, scaled box of the picture. */
 	public boolean containsPoint(float x, float y) {
-		double cos = Math.cos(-mAngle);
-		double sin = Math.sin(-mAngle);
-		float dx = x - mCenterX;
-		float dy = y - mCenterY;
-		double localX = dx * cos - dy * sin;
-		double localY = dx * sin + dy * cos;
-		return Math.abs(localX) <= mWidth * mScaleX / 2 && Math.abs(localY) <= mHeight * mScaleY / 2;
+		return turnedBoxContains(x, y, mCenterX, mCenterY, mWidth * mScaleX / 2, mHeight * mScaleY / 2, mAngle);
+	}
+
+	/** True when (x, y) lies inside the box of halfW by halfH around the centre, turned by angle. */
+	static boolean turnedBoxContains(float x, float y, float centerX, float centerY, float halfW, float halfH, float angle) {
+		double cos = Math.cos(-angle);
+		double sin = Math.sin(-angle);
+		float dx = x - centerX;
+		float dy = y - centerY;
+		return Math.abs(dx * cos - dy * sin) <= halfW && Math.abs(dx * sin + dy * cos) <= halfH;
 	}
 
 	public Bitmap getBitmap() {
@@ -276,6 +268,15 @@ public class ImageObject {
 			mScaleY = scaleY;
 			mUpdateAngle = updateAngle;
 			mAngle = angle;
+		}
+
+		/** The x scale to take: scaleX alone, or scaleX stretched to the uniform scale (keeping the ratio), or current. */
+		float scaleXFor(float current) {
+			return mUpdateScaleXY ? mScaleX : mUpdateScale ? mScaleX * mScale / ((mScaleX + mScaleY) / 2) : current;
+		}
+
+		float scaleYFor(float current) {
+			return mUpdateScaleXY ? mScaleY : mUpdateScale ? mScaleY * mScale / ((mScaleX + mScaleY) / 2) : current;
 		}
 
 		public float getXOff() {

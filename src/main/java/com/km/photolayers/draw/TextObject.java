@@ -71,22 +71,11 @@ public class TextObject {
 
 	/** Takes centre, scale and angle from pos and remembers pos. */
 	public boolean setPos(ImageObject.PositionAndScale pos) {
-		float scaleX = mScaleX;
-		float scaleY = mScaleY;
-		if (pos.isUpdateScaleXY()) {
-			scaleX = pos.getScaleX();
-			scaleY = pos.getScaleY();
-		} else if (pos.isUpdateScale()) {
-			// Uniform scaling keeps the ratio between the two axes.
-			float factor = pos.getScale() / ((pos.getScaleX() + pos.getScaleY()) / 2);
-			scaleX = pos.getScaleX() * factor;
-			scaleY = pos.getScaleY() * factor;
-		}
 		mPos = pos;
 		mCenterX = pos.getXOff();
 		mCenterY = pos.getYOff();
-		mScaleX = scaleX;
-		mScaleY = scaleY;
+		mScaleX = pos.scaleXFor(mScaleX);
+		mScaleY = pos.scaleYFor(mScaleY);
 		if (pos.isUpdateAngle()) {
 			mAngle = pos.getAngle();
 		}
@@ -104,13 +93,7 @@ public class TextObject {
 
 	/** True when (x, y) lies inside the turned, scaled box of the text. */
 	public boolean containsPoint(float x, float y) {
-		double cos = Math.cos(-mAngle);
-		double sin = Math.sin(-mAngle);
-		float dx = x - mCenterX;
-		float dy = y - mCenterY;
-		double localX = dx * cos - dy * sin;
-		double localY = dx * sin + dy * cos;
-		return Math.abs(localX) <= mWidth * mScaleX / 2 && Math.abs(localY) <= mHeight * mScaleY / 2;
+		return ImageObject.turnedBoxContains(x, y, mCenterX, mCenterY, mWidth * mScaleX / 2, mHeight * mScaleY / 2, mAngle);
 	}
 
 	/** The PositionAndScale last given to setPos, or null before that. */

@@ -153,6 +153,19 @@ public class PhotoLayerScreenTest {
     }
 
     @Test
+    public void cutResultReplacesTheLayerInItsPlace() throws IOException {
+        openWithLayer(200, 200, BLUE, BLUE);
+        click(R.id.btn_erase);
+        Intent cut = shadowOf(mScreen).getNextStartedActivityForResult().intent;
+        assertTrue(cut.getBooleanExtra("iscut", false));
+        File part = photo("cut", 200, 200, Color.TRANSPARENT, GREEN);
+        shadowOf(mScreen).receiveResult(cut, Activity.RESULT_OK, new Intent().putExtra("imagepath", part.getPath()));
+        TestUtil.settle();
+        assertEquals(RED, middle(mView.getBitmap(), 0.25f));
+        assertEquals(GREEN, middle(mView.getBitmap(), 0.75f));
+    }
+
+    @Test
     public void duplicateAddsASelectedTopLayer() throws IOException {
         openWithLayer(200, 200, BLUE, BLUE);
         click(R.id.tool_next);

@@ -114,7 +114,7 @@ public class SaveTask extends AsyncTask<Void, Void, Void> {
 
 	/**
 	 * Scans column by column for the bounding box of pixels whose ARGB value is non-zero. For
-	 * example, pixels at x 2..5 and y 1..3 give a crop at (2,1) of size 3x2.
+	 * example, pixels at x 2..5 and y 1..3 give a crop at (2,1) of size 4x3.
 	 */
 	private Bitmap cropTransparentArea(Bitmap bitmap) {
 
@@ -168,7 +168,7 @@ public class SaveTask extends AsyncTask<Void, Void, Void> {
 		// returned unchanged.
 		if ((largeX - smallX) > 0 && (largeY - smallY) > 0) {
 			bitmap = Bitmap.createBitmap(bitmap, smallX, smallY, largeX
-					- smallX, largeY - smallY);
+					- smallX + 1, largeY - smallY + 1);
 		}
 
 		return bitmap;

@@ -204,9 +204,8 @@ public class PhotoLayerScreenTest {
         assertEquals(BLUE, middle(picture, 0.5f));
     }
 
-    @Test
-    public void saveWritesThePictureWithoutFrames() throws IOException {
-        openWithLayer(200, 50, BLUE, BLUE);
+    /** Clicks Save and reads back the one picture in the creations folder. */
+    private Bitmap save() {
         File[] old = new File(Constant.IMAGES).listFiles();
         for (int i = 0; old != null && i < old.length; i++) {
             old[i].delete(); // other tests' creations share the folder
@@ -214,10 +213,34 @@ public class PhotoLayerScreenTest {
         click(R.id.btn_save);
         File[] saved = new File(Constant.IMAGES).listFiles();
         assertEquals(1, saved.length);
-        Bitmap png = TestUtil.readPng(saved[0].getPath());
+        return TestUtil.readPng(saved[0].getPath());
+    }
+
+    @Test
+    public void saveWritesThePictureWithoutFrames() throws IOException {
+        openWithLayer(200, 50, BLUE, BLUE);
+        Bitmap png = save();
         assertEquals(RED, png.getPixel(2, 2));
         assertEquals(BLUE, middle(png, 0.5f));
         assertEquals(0, framePixels(png));
+    }
+
+    @Test
+    public void saveKeepsAnOpaquePictureWholeAndCutsATransparentMarginOffExactly() throws IOException {
+        open(photo("bg", 200, 200, RED, RED));
+        int width = mView.getWidth(), height = mView.getHeight();
+        pick(R.id.btn_backgrounds, photo("full", width, height, RED, BLUE));
+        Bitmap png = save();
+        assertEquals(width, png.getWidth());
+        assertEquals(height, png.getHeight());
+        Bitmap framed = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+        new Canvas(framed).drawBitmap(TestUtil.halves(width - 30, height - 40, RED, BLUE), 10, 20, null);
+        pick(R.id.btn_backgrounds, TestUtil.writePng(new File(RuntimeEnvironment.getApplication().getCacheDir(), "framed.png"), framed));
+        png = save();
+        assertEquals(width - 30, png.getWidth());
+        assertEquals(height - 40, png.getHeight());
+        assertEquals(RED, png.getPixel(0, 0));
+        assertEquals(BLUE, png.getPixel(width - 31, height - 41));
     }
 
     @Test

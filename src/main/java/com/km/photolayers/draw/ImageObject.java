@@ -142,12 +142,16 @@ public class ImageObject {
 		return mBitmap;
 	}
 
-	/** Swaps the picture; it keeps its place and size on screen. */
+	/**
+	 * Swaps the picture; it keeps its centre, angle and x-to-y scale ratio, and is scaled by one
+	 * factor to the largest size that fits inside its old box on screen.
+	 */
 	public void setBitmap(Bitmap bitmap) {
 		float ratioX = (float) bitmap.getWidth() / mWidth;
 		float ratioY = (float) bitmap.getHeight() / mHeight;
-		mScaleX /= ratioX;
-		mScaleY /= ratioY;
+		float ratio = Math.max(ratioX, ratioY);
+		mScaleX /= ratio;
+		mScaleY /= ratio;
 		if (mClipPath != null) {
 			Matrix m = new Matrix();
 			m.setScale(ratioX, ratioY);

@@ -18,6 +18,7 @@ import android.widget.SeekBar;
 import com.km.photolayers.R;
 import com.km.photolayers.TestUtil;
 import com.km.photolayers.cutpaste.Constant;
+import com.km.photolayers.draw.ImageObject;
 import com.km.photolayers.view.PhotoLayerView;
 
 import org.junit.Before;
@@ -153,16 +154,24 @@ public class PhotoLayerScreenTest {
     }
 
     @Test
-    public void cutResultReplacesTheLayerInItsPlace() throws IOException {
+    public void cutResultOfAnotherShapeFitsUndistortedInTheLayersPlace() throws IOException {
         openWithLayer(200, 200, BLUE, BLUE);
+        ImageObject img = mView.getLayers().get(1).getImageObject();
+        float centerX = img.getCenterX(), centerY = img.getCenterY();
         click(R.id.btn_erase);
         Intent cut = shadowOf(mScreen).getNextStartedActivityForResult().intent;
         assertTrue(cut.getBooleanExtra("iscut", false));
-        File part = photo("cut", 200, 200, Color.TRANSPARENT, GREEN);
+        File part = photo("cut", 100, 200, Color.TRANSPARENT, GREEN);
         shadowOf(mScreen).receiveResult(cut, Activity.RESULT_OK, new Intent().putExtra("imagepath", part.getPath()));
         TestUtil.settle();
-        assertEquals(RED, middle(mView.getBitmap(), 0.25f));
-        assertEquals(GREEN, middle(mView.getBitmap(), 0.75f));
+        assertEquals(0.5f, (img.getMaxX() - img.getMinX()) / (img.getMaxY() - img.getMinY()), 0.01f);
+        assertEquals(centerX, img.getCenterX(), 0.5f);
+        assertEquals(centerY, img.getCenterY(), 0.5f);
+        Bitmap picture = mView.getBitmap();
+        assertEquals(RED, middle(picture, 0.15f));
+        assertEquals(RED, middle(picture, 0.4f));
+        assertEquals(GREEN, middle(picture, 0.6f));
+        assertEquals(RED, middle(picture, 0.85f));
     }
 
     @Test

@@ -201,19 +201,21 @@ public class SobelEdgeDetector {
 	}
 
 	/**
-	 * Blurs in place. The outer 2-pixel border keeps its luminance.
+	 * Blurs in place, reading from a copy of the unblurred values. The outer 2-pixel border keeps
+	 * its luminance.
 	 */
 	private void blur(int[] data) {
 		final int apertureMinus1 = BLUR_MASK_SIZE - 1;
 		final int borderOffset = apertureMinus1 / 2;
 		
 		final double[] gaussianMask = gaussianMask(BLUR_MASK_SIZE, 1.4);
+		final int[] source = data.clone();
 		
 		for(int i = borderOffset; i < TOUCH_AREA_WIDTH - borderOffset; i++) 
 		{
 			for(int j = borderOffset; j < TOUCH_AREA_HEIGHT - borderOffset; j++)
 			{
-				int[] mat = returnMaskMatrix(j - borderOffset, i - borderOffset, BLUR_MASK_SIZE, data);
+				int[] mat = returnMaskMatrix(j - borderOffset, i - borderOffset, BLUR_MASK_SIZE, source);
 				data[i * TOUCH_AREA_WIDTH + j] = returnMatrixFromBlur(mat, gaussianMask);
 			}
 		}

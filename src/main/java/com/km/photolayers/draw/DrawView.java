@@ -67,14 +67,15 @@ public class DrawView extends View implements CustomTouch.CommonListener {
 	 * Load an image into this object. 
 	 */
 	 public void init(Object img){
-			 // Images and text are appended, so they draw above earlier entries.
-			 if(img instanceof ImageObject ||img instanceof TextObject){
+			 // Text is appended, so it draws above earlier entries. An image goes in before the
+			 // first sticker, or before the last entry, and gets a layer.
+			 if(img instanceof TextObject){
 				 mImages.add(img);
 				
 			 }else{
 				Layer l = new Layer();
 				 for (int i = 0; i < mImages.size(); i++) {
-					 if(((ImageObject)mImages.get(i)).isSticker() || mImages.size() == (i+1)){ 
+					 if((mImages.get(i) instanceof TextObject ? ((TextObject)mImages.get(i)).isSticker() : ((ImageObject)mImages.get(i)).isSticker()) || mImages.size() == (i+1)){ 
 						  mImages.add(i,img);
 						  break;
 					} 
@@ -101,13 +102,15 @@ public class DrawView extends View implements CustomTouch.CommonListener {
 			for (int i = 0; i < mImages.size(); i++) {
 				if(mImages.get(i) instanceof ImageObject) {
 					if(((ImageObject)mImages.get(i)).isSticker() || mImages.size() == (i+ 1)) {
-						((ImageObject) mImages.get(i != 0 ? i - 1 : i)).load(res, bottomBarState);
+						if(mImages.get(i != 0 ? i - 1 : i) instanceof ImageObject)
+							((ImageObject) mImages.get(i != 0 ? i - 1 : i)).load(res, bottomBarState);
 						break;
 					}
 					
 				} else {
 					if(((TextObject)mImages.get(i)).isSticker() || mImages.size() == (i+ 1)) {
-						((ImageObject) mImages.get(i != 0 ? i - 1 : i)).load(res, bottomBarState);
+						if(mImages.get(i != 0 ? i - 1 : i) instanceof ImageObject)
+							((ImageObject) mImages.get(i != 0 ? i - 1 : i)).load(res, bottomBarState);
 						break;
 					}
 				}
@@ -394,9 +397,10 @@ public class DrawView extends View implements CustomTouch.CommonListener {
 		mImages.remove(currentObject);
 		mImages.add(newIndex, currentObject);
 		// Renumbers so that image i and layer i share position i, for as many entries as there are
-		// layers.
+		// layers. Texts keep no position.
 		for (int i = 0; i < getLayers().size(); i++) {
-			((ImageObject)mImages.get(i)).setPosition(i);
+			if(mImages.get(i) instanceof ImageObject)
+				((ImageObject)mImages.get(i)).setPosition(i);
 			getLayers().get(i).setPosition(i);
 		}	
 		invalidate();
@@ -404,8 +408,10 @@ public class DrawView extends View implements CustomTouch.CommonListener {
 	public void delete(ImageObject currentObject) {
 		mImages.remove(currentObject);
 		for (int i = 0; i < getLayers().size(); i++) {
-			if (getLayers().get(i).getPosition()==currentObject.getPosition())
-				getLayers().remove(currentObject.getPosition());
+			if (getLayers().get(i).getPosition()==currentObject.getPosition()) {
+				getLayers().remove(i);
+				break;
+			}
 		}
 			invalidate();
 	}

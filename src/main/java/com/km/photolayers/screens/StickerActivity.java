@@ -268,6 +268,8 @@ public class StickerActivity extends Activity implements CutStickerView.ActionLi
 
 		relativeLayoutActivityStickerInfo = (RelativeLayout) findViewById(R.id.relativeLayoutActivityStickerInfo);
 		textViewActivityStickerInfoSticker = (TextView) findViewById(R.id.textViewActivityStickerInfoSticker);
+		mImgBtnSave = (ImageButton) findViewById(R.id.imageButtonSave);
+		mLayoutPaste = (RelativeLayout) findViewById(R.id.layoutPaste);
 	}
 
 	private Bitmap decodeUri(String selectedImage) throws FileNotFoundException {
@@ -281,7 +283,9 @@ public class StickerActivity extends Activity implements CutStickerView.ActionLi
 		BitmapFactory.Options o = new BitmapFactory.Options();
 		// Only reads the dimensions. No pixels are allocated on this pass.
 		o.inJustDecodeBounds = true;
-		BitmapFactory.decodeStream(new FileInputStream(f), null, o);
+		FileInputStream in = new FileInputStream(f);
+		BitmapFactory.decodeStream(in, null, o);
+		Util.closeSilently(in);
 		// Kept in a field because cutAndSave later needs the same rotation to map the cut back
 		// onto the file. It is left at 0 when EXIF cannot be read or holds any value other than a
 		// plain 90, 180 or 270 rotation.
@@ -317,7 +321,9 @@ public class StickerActivity extends Activity implements CutStickerView.ActionLi
 		// Decode with inSampleSize
 		BitmapFactory.Options o2 = new BitmapFactory.Options();
 		o2.inSampleSize = scale;
-		Bitmap cBitmap = BitmapFactory.decodeStream(new FileInputStream(f), null, o2);
+		in = new FileInputStream(f);
+		Bitmap cBitmap = BitmapFactory.decodeStream(in, null, o2);
+		Util.closeSilently(in);
 
 		// Rotate according to EXIF
 		if (angle != 0) {
@@ -551,7 +557,9 @@ public class StickerActivity extends Activity implements CutStickerView.ActionLi
 		BitmapFactory.Options o = new BitmapFactory.Options();
 		o.inJustDecodeBounds = true;
 		BitmapFactory.decodeFile(url, o);
-		BitmapRegionDecoder decoder = BitmapRegionDecoder.newInstance(new FileInputStream(f), false);
+		FileInputStream in = new FileInputStream(f);
+		BitmapRegionDecoder decoder = BitmapRegionDecoder.newInstance(in, false);
+		in.close();
 
 		RectF rectF = new RectF(bounds);
 		rectF.offset(-mView.dest.left, -mView.dest.top);
@@ -602,6 +610,7 @@ public class StickerActivity extends Activity implements CutStickerView.ActionLi
 
 		}
 
+		Rect unclamped = new Rect(rect);
 		// Clamps to the file's bounds. A selection lying wholly outside the image ends with zero
 		// width or height and takes the too-small branch.
 		rect.set((rect.left > 0 ? rect.left : 0), (rect.top > 0 ? rect.top : 0), ((rect.right <= o.outWidth) ? rect.right : o.outWidth),((rect.bottom <= o.outHeight) ? rect.bottom : o.outHeight));
@@ -632,6 +641,10 @@ public class StickerActivity extends Activity implements CutStickerView.ActionLi
 		Matrix m = new Matrix();
 		m.setScale(scaleFactor/differ, scaleFactor/differ);
 		path.transform(m);
+		// The path starts at the unclamped corner. It moves by what the clamp cut off the sides
+		// that the turn brings to the left and the top: {left, top, right, bottom} in turning order.
+		int[] cut = {rect.left - unclamped.left, rect.top - unclamped.top, unclamped.right - rect.right, unclamped.bottom - rect.bottom};
+		path.offset(-cut[(4 - angle / 90) % 4] / differ, -cut[(5 - angle / 90) % 4] / differ);
 		Canvas mCanvas = new Canvas(b);
 		Paint mPaint = new Paint();
 		
@@ -650,6 +663,7 @@ public class StickerActivity extends Activity implements CutStickerView.ActionLi
 			mImagesize = 0;
 			Toast.makeText(StickerActivity.this, "Too small area to Cut. Please Draw a loop over larger area to cut.",Toast.LENGTH_LONG).show();
 		}
+		decoder.recycle();
 	}
 
 	private File saveFile(Bitmap display) throws FileNotFoundException {
@@ -687,8 +701,7 @@ public class StickerActivity extends Activity implements CutStickerView.ActionLi
 	}
 
 	private void saveOutput(Bitmap bitmap) {
-		// this.filePath is set only in the iscut branch. In the other branch it stays empty,
-		// because saveFile keeps its path in a local variable.
+		// this.filePath stays empty only when the other branch cannot create its file.
 		this.filePath = "";
 		if (this.iscut) {
 			Log.e("lp", "step1");
@@ -722,6 +735,7 @@ public class StickerActivity extends Activity implements CutStickerView.ActionLi
 			try {
 				Log.e("lp", "step2");
 				File savedfile = saveFile(bitmap);
+				this.filePath = savedfile.getAbsolutePath();
 			} catch (FileNotFoundException e) {
 			}
 		}

@@ -121,6 +121,7 @@ public class YourCreationActivity extends Activity {
         final TextView warn = (TextView) findViewById(R.id.textWarn);
         if (imageItems.size() > 0) {
             warn.setVisibility(View.GONE);
+            gridView.setVisibility(View.VISIBLE);
             // The adapter and click listener are set up only once. The listener reads the
             // imageItems field at click time, so it always indexes the latest list.
             if (customGridAdapter == null) {

@@ -8,6 +8,7 @@ import android.widget.Toast;
 
 import com.km.photolayers.R;
 import com.km.photolayers.cutpaste.Constant;
+import com.km.photolayers.cutpaste.Util;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -94,9 +95,10 @@ public class SaveTask extends AsyncTask<Void, Void, Void> {
 			}
 		}
 		File mFile = new File(imageDir, fileName + "." + "png");
+		FileOutputStream out = null;
 		try {
 			savedfilePath = mFile.getAbsolutePath();
-			FileOutputStream out = new FileOutputStream(mFile);
+			out = new FileOutputStream(mFile);
 			mBitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
 			out.flush();
 			out.close();
@@ -104,6 +106,8 @@ public class SaveTask extends AsyncTask<Void, Void, Void> {
 		} catch (Exception e) {
 			e.printStackTrace();
 			isSaved = false;
+		} finally {
+			Util.closeSilently(out);
 		}
 		if (mBitmap != null) {
 			mBitmap.recycle();

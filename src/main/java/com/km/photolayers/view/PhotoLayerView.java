@@ -38,7 +38,7 @@ public class PhotoLayerView extends View implements CustomTouch.CommonListener{
     private RectF picRect;
     private Matrix mapMatrix;
     private int drawColor = android.graphics.Color.BLACK;
-    private int strokeWidth = android.graphics.Color.BLACK;
+    private int strokeWidth = 20;
     private Paint drawPaint = new Paint();
     private Path path;
     private float mOldX;
@@ -158,11 +158,15 @@ public class PhotoLayerView extends View implements CustomTouch.CommonListener{
             canvas.drawBitmap(mPicBmp, mapMatrix, null);
         }
 
-        // The clip is applied after the background is drawn, so only the overlaid objects are
-        // clipped to the picture area.
+        // The clip is applied after the background is drawn, so only the overlaid strokes and
+        // objects are clipped to the picture area.
         if(picRect != null) {
             canvas.clipRect(picRect);
         }
+        for (Drawing drawing : mDrawingList) {
+            canvas.drawPath(drawing.getPath(), drawing.getPaint());
+        }
+        canvas.drawPath(path, drawPaint);
         int nImages = mImages.size();
         for (int i=0; i < nImages; i++) {
             if(mImages.get(i) instanceof ImageObject){
@@ -353,10 +357,11 @@ public class PhotoLayerView extends View implements CustomTouch.CommonListener{
 
         mImages.remove(imgObject);
         mImages.add(newPosition, imgObject);
-        // Requires mImages to hold at least as many entries as there are layers, each an
-        // ImageObject. Otherwise the cast or the index lookup throws.
+        // Every layer is renumbered. With a background layer there is one layer more than
+        // images. Every image entry must be an ImageObject, or the cast throws.
         for(int i = 0; i < getLayers().size(); i++) {
-            ((ImageObject)mImages.get(i)).setPosition(i);
+            if(i < mImages.size())
+                ((ImageObject)mImages.get(i)).setPosition(i);
             getLayers().get(i).setPosition(i);
         }
         invalidate();
@@ -503,6 +508,9 @@ public class PhotoLayerView extends View implements CustomTouch.CommonListener{
         }
         if(null != picRect) {
             canvas.clipRect(picRect);
+        }
+        for (Drawing drawing : mDrawingList) {
+            canvas.drawPath(drawing.getPath(), drawing.getPaint());
         }
         int imageSize = mImages.size();
         for (int i = 0; i < imageSize; i++) {

@@ -19,6 +19,7 @@ import android.widget.SeekBar;
 import com.km.photolayers.R;
 import com.km.photolayers.TestUtil;
 import com.km.photolayers.draw.DrawView;
+import com.km.photolayers.draw.ImageObject;
 import com.km.photolayers.draw.TextObject;
 
 import org.junit.Before;
@@ -196,6 +197,33 @@ public class AddTextScreenTest {
         Bitmap png = done();
         assertTrue(countRed(png, mX - 80, mY + 50) > 0);
         assertEquals(0, countRed(png, mX + 20, mY - 10));
+    }
+
+    @Test
+    public void picturesAddedAfterATextGetLayersLoadRearrangeAndDeleteOneLayerEach() throws Exception {
+        open(true);
+        ((EditText) mScreen.findViewById(R.id.editText_add_text)).setText("Hello");
+        click(R.id.imageView_done_text);
+        TextObject text = lastText();
+        mDrawView.loadImages(mScreen, false, mDrawView.getViewDimension());
+        ImageObject[] pictures = new ImageObject[3];
+        for (int i = 0; i < 3; i++) {
+            pictures[i] = new ImageObject(TestUtil.halves(100, 100, Color.RED, Color.RED), mScreen.getResources());
+            mDrawView.init(pictures[i]);
+            mDrawView.loadImages(mScreen, false, mDrawView.getViewDimension());
+            assertEquals(mX, pictures[i].getCenterX(), 0.5f);
+        }
+        assertEquals(3, mDrawView.getLayersCount());
+        assertEquals(50, mDrawView.getLayers().get(2).getThumb().getWidth());
+        assertEquals(text, lastText());
+
+        mDrawView.rearrange(0, 0, pictures[0]);
+        mDrawView.delete(pictures[1]);
+        mDrawView.delete(pictures[2]);
+        assertEquals(1, mDrawView.getLayersCount());
+        assertEquals(0, mDrawView.getLayers().get(0).getPosition());
+        mDrawView.rearrange(0, 1, pictures[0]);
+        assertEquals(pictures[0], mDrawView.getImages().get(1));
     }
 
     @Test

@@ -11,6 +11,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.RectF;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.SeekBar;
@@ -250,6 +251,30 @@ public class PhotoLayerScreenTest {
         assertEquals(height - 40, png.getHeight());
         assertEquals(RED, png.getPixel(0, 0));
         assertEquals(BLUE, png.getPixel(width - 31, height - 41));
+    }
+
+    @Test
+    public void freehandStrokeShowsAndIsSaved() throws IOException {
+        open(photo("bg", 200, 200, RED, RED));
+        mView.setTextMode(false);
+        float y = mView.getHeight() / 2f;
+        for (int i = 0; i <= 4; i++) {
+            int action = i == 0 ? MotionEvent.ACTION_DOWN : i == 4 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
+            mView.dispatchTouchEvent(MotionEvent.obtain(0, i, action, 20 + i * 50, y, 0));
+        }
+        Bitmap shown = Bitmap.createBitmap(mView.getWidth(), mView.getHeight(), Bitmap.Config.ARGB_8888);
+        mView.draw(new Canvas(shown));
+        assertEquals(Color.BLACK, shown.getPixel(120, (int) y));
+        Bitmap saved = mView.getBitmap();
+        assertEquals(Color.BLACK, saved.getPixel(120, (int) (y - mView.getBackgroundRect().top)));
+        assertEquals(RED, saved.getPixel(120, 2));
+    }
+
+    @Test
+    public void rearrangingALayerRenumbersEveryLayerWithTheBackgroundOne() throws IOException {
+        openWithLayer(200, 200, BLUE, BLUE);
+        mView.rearrange(0, 0, mView.getLayers().get(1).getImageObject());
+        assertEquals(1, mView.getLayers().get(1).getPosition());
     }
 
     @Test

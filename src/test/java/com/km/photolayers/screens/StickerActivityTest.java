@@ -9,9 +9,13 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.graphics.Path;
+import android.graphics.Point;
 import android.graphics.Rect;
+import android.graphics.RectF;
 import android.os.Environment;
 import android.view.MotionEvent;
+import android.view.View;
 
 import com.km.photolayers.R;
 import com.km.photolayers.TestUtil;
@@ -28,6 +32,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.util.ArrayList;
 
 @RunWith(RobolectricTestRunner.class)
 public class StickerActivityTest {
@@ -38,10 +43,14 @@ public class StickerActivityTest {
     @Before
     public void setUp() throws Exception {
         TestUtil.runTasksInPlace();
+        open(true);
+    }
+
+    private void open(boolean cut) throws Exception {
         File photo = TestUtil.writePng(new File(Environment.getExternalStorageDirectory(), "layer.png"),
                 TestUtil.halves(200, 100, Color.RED, Color.BLUE));
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), StickerActivity.class)
-                .putExtra("url", photo.getPath()).putExtra("iscut", true).putExtra("iscollage", false);
+                .putExtra("url", photo.getPath()).putExtra("iscut", cut).putExtra("iscollage", false);
         mActivity = Robolectric.buildActivity(StickerActivity.class, intent).setup().get();
         TestUtil.settle();
         mView = (CutStickerView) mActivity.findViewById(R.id.sticker);
@@ -79,6 +88,35 @@ public class StickerActivityTest {
         assertEquals(Color.RED, cut.getPixel(cut.getWidth() / 2, cut.getHeight() / 2));
         assertEquals(0, Color.alpha(cut.getPixel(2, 2)));
         assertEquals(0, Color.alpha(cut.getPixel(cut.getWidth() - 3, cut.getHeight() - 3)));
+    }
+
+    @Test
+    public void loopPastTheTopEdgeCutsAlongTheLoop() {
+        // a triangle whose tip is above the photo: the photo's top row crosses it at 3/8 of its width
+        loop(0.25f, -0.3f, 0.35f, 0.1f, 0.45f, 0.5f, 0.25f, 0.5f, 0.05f, 0.5f, 0.15f, 0.1f, 0.25f, -0.3f, 0.25f, -0.3f);
+        press(R.id.button_done);
+
+        Bitmap cut = result(mActivity);
+        int opaque = 0;
+        for (int x = 0; x < cut.getWidth(); x++) {
+            opaque += Color.alpha(cut.getPixel(x, 2)) == 255 ? 1 : 0;
+        }
+        assertEquals(cut.getWidth() * 3 / 8, opaque, cut.getWidth() / 10);
+    }
+
+    @Test
+    public void pasteModeShowsSaveAndDoneReturnsTheSavedCut() throws Exception {
+        open(false);
+        assertEquals(View.VISIBLE, mActivity.findViewById(R.id.imageButtonSave).getVisibility());
+        Rect d = mView.dest;
+        RectF box = new RectF(d.left + 0.05f * d.width(), d.top + 0.1f * d.height(), d.left + 0.45f * d.width(), d.top + 0.9f * d.height());
+        Path path = new Path();
+        path.addRect(box, Path.Direction.CW);
+        mActivity.onCutActionListener(box, path, new ArrayList<Point>());
+        press(R.id.button_done);
+
+        Bitmap cut = result(mActivity);
+        assertEquals(Color.RED, cut.getPixel(cut.getWidth() / 2, cut.getHeight() / 2));
     }
 
     @Test

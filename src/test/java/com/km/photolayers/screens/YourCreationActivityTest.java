@@ -109,12 +109,18 @@ public class YourCreationActivityTest {
     }
 
     @Test
-    public void emptyFolderHidesGridAndWarns() {
+    public void emptyFolderHidesGridAndWarnsUntilACreationIsSaved() throws Exception {
         mOld.delete();
         mNew.delete();
-        YourCreationActivity activity = Robolectric.buildActivity(YourCreationActivity.class).setup().get();
+        ActivityController<YourCreationActivity> controller = Robolectric.buildActivity(YourCreationActivity.class).setup();
+        YourCreationActivity activity = controller.get();
         assertEquals(View.GONE, activity.findViewById(R.id.gridView).getVisibility());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.textWarn).getVisibility());
+
+        png(new File(Constant.IMAGES), "saved.png", Color.RED, NEW);
+        controller.pause().resume();
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.gridView).getVisibility());
+        assertEquals(View.GONE, activity.findViewById(R.id.textWarn).getVisibility());
     }
 
     @Test

@@ -198,7 +198,7 @@ public class AddTextScreen extends Activity implements OnImageSavedListener {
 
 					font = text_style_path[v.getId()];
 					// Color 0 keeps the current text color, so only the font changes.
-					upDateTextObjectProperty(font,0);
+					updateTextObjectProperty(font,0);
 				}
 			});
 			TextView imgIcon = (TextView) relativeLayout
@@ -257,7 +257,7 @@ public class AddTextScreen extends Activity implements OnImageSavedListener {
 	/***************************************************
 	 * call this method update text object property
 	 **************************************************/
-	private void upDateTextObjectProperty(String newFontStyle,int newColor) {
+	private void updateTextObjectProperty(String newFontStyle,int newColor) {
 
 		Random gen = new Random();
 		// The random bounds must be positive, so 0.75 of the width and of the height must exceed
@@ -340,7 +340,7 @@ public class AddTextScreen extends Activity implements OnImageSavedListener {
 		        	editor.putInt("color_2", colorDialog.getColor());
 		        	// Stored as "color_2", which addTextObject reads for new text. The commit runs
 		        	// after the restyle.
-		        	upDateTextObjectProperty(null,colorDialog.getColor());
+		        	updateTextObjectProperty(null,colorDialog.getColor());
 		        } else {
 		        	 editor.putInt("color_1", colorDialog.getColor());
 		        	 mStickerView.setDrawColor(colorDialog.getColor());

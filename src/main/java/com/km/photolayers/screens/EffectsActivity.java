@@ -146,11 +146,11 @@ public class EffectsActivity extends Activity implements onItemLocked, OnImageSa
         // which is an index into Constant.filtersList, the same array handed to the strip in
         // loadFilters.
         FILTERS filter = Constant.filtersList[which];
-        new BackgroungTask().execute(filter);
+        new BackgroundTask().execute(filter);
 
     }
 
-    class BackgroungTask extends AsyncTask<FILTERS, Void, Bitmap> {
+    class BackgroundTask extends AsyncTask<FILTERS, Void, Bitmap> {
         private ProcessProgressDialog mProgressDialog;
 
         @Override

@@ -56,7 +56,7 @@ public class PhotoLayerScreen extends Activity implements SeekBar.OnSeekBarChang
 			REQUEST_IMAGE_FOR_PHOTO = 4, REQUEST_FILTER = 5, REQUEST_CROP_IMAGE = 6;
 
 	private LinearLayout mFirstPageBottom;
-	private LinearLayout mSecondPageBottm;
+	private LinearLayout mSecondPageBottom;
 	private ImageView mBottomToolNext, mBottomToolPre;
 	private SeekBar mSeekbarOpacity;
 	private PhotoLayerView mPhotoLayerView;
@@ -118,7 +118,7 @@ public class PhotoLayerScreen extends Activity implements SeekBar.OnSeekBarChang
 		mPhotoLayerView.setTextMode(true);
 
 		mFirstPageBottom = (LinearLayout) findViewById(R.id.first_page);
-		mSecondPageBottm = (LinearLayout) findViewById(R.id.second_page);
+		mSecondPageBottom = (LinearLayout) findViewById(R.id.second_page);
 		mBottomToolNext = (ImageView) findViewById(R.id.tool_next);
 		mLayoutBottomBar = (RelativeLayout) findViewById(R.id.toolsbottombar);
 		mBottomToolPre = (ImageView) findViewById(R.id.tool_pre);
@@ -293,13 +293,13 @@ public class PhotoLayerScreen extends Activity implements SeekBar.OnSeekBarChang
 			break;
 		case R.id.tool_next:
 			mSeekbarOpacity.setVisibility(View.INVISIBLE);
-			mSecondPageBottm.setVisibility(View.VISIBLE);
+			mSecondPageBottom.setVisibility(View.VISIBLE);
 			mFirstPageBottom.setVisibility(View.GONE);
 			mBottomToolNext.setVisibility(View.GONE);
 			mBottomToolPre.setVisibility(View.VISIBLE);
 			break;
 		case R.id.tool_pre:
-			mSecondPageBottm.setVisibility(View.GONE);
+			mSecondPageBottom.setVisibility(View.GONE);
 			mFirstPageBottom.setVisibility(View.VISIBLE);
 			mBottomToolNext.setVisibility(View.VISIBLE);
 			mBottomToolPre.setVisibility(View.GONE);

@@ -369,7 +369,7 @@ public class StickerActivity extends Activity implements CutStickerView.ActionLi
 		}
 
 		// at position in coordinate of original mBitmap
-		counvertToImageCordinate(mPoint);
+		convertToImageCoordinate(mPoint);
 
 		if (mView.getCutMode() == CUTMODE.FREE_FORM) {
 
@@ -520,7 +520,7 @@ public class StickerActivity extends Activity implements CutStickerView.ActionLi
 	 * 40 gives 1000; a 2000-wide bitmap then gives ratio 2, so x 540 becomes (540 - 40) * 2 =
 	 * 1000.
 	 */
-	private void counvertToImageCordinate(List<Point> mPoint) {
+	private void convertToImageCoordinate(List<Point> mPoint) {
 
 		for (Point point : mPoint) {
 			Bitmap bitmap = mView.getBitmap();
@@ -603,7 +603,7 @@ public class StickerActivity extends Activity implements CutStickerView.ActionLi
 		dst.roundOut(rect);
 
 		if (rect.left < 0) {
-			int conusmeLeft = rect.left;
+			int consumeLeft = rect.left;
 
 		} if (rect.top < 0) {
 			int consumeTop = rect.top;
@@ -881,14 +881,14 @@ public class StickerActivity extends Activity implements CutStickerView.ActionLi
 			int minValue = Math.min(width, height);
 
 			double bigStarBSide = minValue;
-			double hypoteniusOfBigStar = (minValue / Math.cos(Math.toRadians(STAR_ANGLE_HALF)));
+			double hypotenuseOfBigStar = (minValue / Math.cos(Math.toRadians(STAR_ANGLE_HALF)));
 			double otherSideOfBigStar = (Math.tan(Math.toRadians(STAR_ANGLE_HALF)) * bigStarBSide);
 
-			double hypoteniusOfSmallStar = hypoteniusOfBigStar
+			double hypotenuseOfSmallStar = hypotenuseOfBigStar
 					/ (2 + (Math.cos(Math.toRadians(STAR_OPP_ANGLE))) + (Math.cos(Math.toRadians(STAR_OPP_ANGLE))));
 
-			double otherSideOfSmallStarASide = Math.cos(Math.toRadians(STAR_OPP_ANGLE)) * hypoteniusOfSmallStar;
-			double smallStarBSide = Math.sin(Math.toRadians(STAR_OPP_ANGLE)) * hypoteniusOfSmallStar;
+			double otherSideOfSmallStarASide = Math.cos(Math.toRadians(STAR_OPP_ANGLE)) * hypotenuseOfSmallStar;
+			double smallStarBSide = Math.sin(Math.toRadians(STAR_OPP_ANGLE)) * hypotenuseOfSmallStar;
 
 			int topXPoint = mDrawRect.left + ((width) / 2);
 			int topYPoint = mDrawRect.top;

@@ -113,16 +113,16 @@ public class SobelEdgeDetector {
 	 * Clamps the window origin so the 40-pixel window stays inside the image; see the X case.
 	 */
 	private int getTouchAreaYCoord(int imageYCoord) {	
-		final int QUARTER_AREA_HEIGHT = TOUCH_AREA_HEIGHT / 2;
+		final int HALF_AREA_HEIGHT = TOUCH_AREA_HEIGHT / 2;
 		int y;
-		if(imageYCoord < QUARTER_AREA_HEIGHT){
+		if(imageYCoord < HALF_AREA_HEIGHT){
 			y = 0;
 		}
-		else if(imageYCoord > imageHeight - QUARTER_AREA_HEIGHT ){
+		else if(imageYCoord > imageHeight - HALF_AREA_HEIGHT ){
 			y = imageHeight - TOUCH_AREA_HEIGHT;
 		}
 		else{
-			y = imageYCoord - QUARTER_AREA_HEIGHT;
+			y = imageYCoord - HALF_AREA_HEIGHT;
 		}
 		return y;
 	}
@@ -132,16 +132,16 @@ public class SobelEdgeDetector {
 	 * gives 80, x 490 gives 460.
 	 */
 	private int getTouchAreaXCoord(int imageXCoord) {
-		final int QUARTER_AREA_WIDTH = TOUCH_AREA_WIDTH / 2;
+		final int HALF_AREA_WIDTH = TOUCH_AREA_WIDTH / 2;
 		int x;
-		if(imageXCoord < QUARTER_AREA_WIDTH ){
+		if(imageXCoord < HALF_AREA_WIDTH ){
 			x = 0;
 		}
-		else if(imageXCoord > imageWidth - QUARTER_AREA_WIDTH){
+		else if(imageXCoord > imageWidth - HALF_AREA_WIDTH){
 			x = imageWidth - TOUCH_AREA_WIDTH;
 		}
 		else{
-			x = imageXCoord - QUARTER_AREA_WIDTH;
+			x = imageXCoord - HALF_AREA_WIDTH;
 		}
 		return x;
 	}
@@ -216,7 +216,7 @@ public class SobelEdgeDetector {
 			for(int j = borderOffset; j < TOUCH_AREA_HEIGHT - borderOffset; j++)
 			{
 				int[] mat = returnMaskMatrix(j - borderOffset, i - borderOffset, BLUR_MASK_SIZE, source);
-				data[i * TOUCH_AREA_WIDTH + j] = returnMatrixFromBlur(mat, gaussianMask);
+				data[i * TOUCH_AREA_WIDTH + j] = weightedSum(mat, gaussianMask);
 			}
 		}
 	}
@@ -229,29 +229,29 @@ public class SobelEdgeDetector {
 		double sqrSigma2 = 2 * sigma * sigma;
 		int i = 0;
 		int halfAperture = aperture / 2;
-		double[] fixmas = new double[aperture * aperture];
+		double[] mask = new double[aperture * aperture];
 		double sum = 0;
 
 		for(double r = -halfAperture; r <= halfAperture; r++){
 			for(double c = -halfAperture; c <= halfAperture; c++){
-				double stepen = -((r*r + c*c) / sqrSigma2);
-				fixmas[i] = Math.pow(Math.E, stepen);
+				double exponent = -((r*r + c*c) / sqrSigma2);
+				mask[i] = Math.pow(Math.E, exponent);
 				i++;
 			}
 		}
-		for(double f : fixmas){
+		for(double f : mask){
 			sum += f;
 		}		
-		for(int k = 0; k < fixmas.length; k++){
-			fixmas[k] /= sum;
+		for(int k = 0; k < mask.length; k++){
+			mask[k] /= sum;
 		}
-		return fixmas;
+		return mask;
 	}
 	
-	private int returnMatrixFromBlur(int[] matrixOfPixels, double[] gasixMatrix){
+	private int weightedSum(int[] matrixOfPixels, double[] gaussianMask){
 		double temp = 0;
 		for(int m = 0; m < matrixOfPixels.length; m++){
-			temp += gasixMatrix[m] * matrixOfPixels[m];
+			temp += gaussianMask[m] * matrixOfPixels[m];
 		}
 		// Truncates toward zero.
 		return (int)temp;
@@ -267,7 +267,7 @@ public class SobelEdgeDetector {
 	}
 	
 	private int sobelFindGradient(int pixelPosition, int[] data){
-		int int_gradient = 0;
+		int gradient = 0;
 		int i = (int) (pixelPosition / TOUCH_AREA_WIDTH); 
 		int j = pixelPosition - i * TOUCH_AREA_WIDTH;
 		// The outermost ring has no full 3x3 neighbourhood and gets 0.
@@ -278,13 +278,13 @@ public class SobelEdgeDetector {
         	// horizontal (right column minus left).
         	double zy = Math.pow((-mat[0] - (2 * mat[1]) - mat[2] + mat[6] + (2 * mat[7]) + mat[8]), 2);
         	double pow = Math.pow(zy + (Math.pow(-mat[0] - (2 * mat[3]) - mat[6] + mat[2] + (2 * mat[5]) + mat[8], 2)), 0.5);
-        	int_gradient = (int) pow;
+        	gradient = (int) pow;
         }
         // Responses up to 100 are dropped, so weak noise never becomes a candidate.
-        if(int_gradient <= SOBEL_GRADIENT_THRESHOLD){
-        	int_gradient = 0;
+        if(gradient <= SOBEL_GRADIENT_THRESHOLD){
+        	gradient = 0;
         }
-		return int_gradient;
+		return gradient;
 	}
 	
 	/**
@@ -293,13 +293,13 @@ public class SobelEdgeDetector {
 	 */
 	private int[] returnMaskMatrix(int x, int y, int matSize, int[] baseMat){
 		int[] matrix = new int[matSize * matSize];
-		int sizeofmas = 0;
+		int index = 0;
 		for(int i = 0; i < matSize; i++) 
 		{
 			for(int j = 0; j < matSize; j++)
 			{
-				matrix[sizeofmas] = baseMat[(i + y) * TOUCH_AREA_WIDTH + (x + j)];
-				sizeofmas++;
+				matrix[index] = baseMat[(i + y) * TOUCH_AREA_WIDTH + (x + j)];
+				index++;
 			}	
 		}
 		return matrix;

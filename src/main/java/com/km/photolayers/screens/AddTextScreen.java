@@ -201,13 +201,13 @@ public class AddTextScreen extends Activity implements OnImageSavedListener {
 					updateTextObjectProperty(font,0);
 				}
 			});
-			TextView imgIcon = (TextView) relativeLayout
+			TextView textView = (TextView) relativeLayout
 					.findViewById(R.id.textView_text_style);
-			imgIcon.setText(text_style[i]);
-			imgIcon.setTextColor(getResources().getColor(android.R.color.white));
+			textView.setText(text_style[i]);
+			textView.setTextColor(getResources().getColor(android.R.color.white));
 			String font = text_style_path[i];
 			Typeface tf = Typeface.createFromAsset(getAssets(), font);
-			imgIcon.setTypeface(tf);
+			textView.setTypeface(tf);
 			mContainerLayoutTextStyle.addView(relativeLayout);
 		}
 	}
@@ -298,15 +298,15 @@ public class AddTextScreen extends Activity implements OnImageSavedListener {
 				mStickerView.getImages().remove(tempTextObject);
 				
 
-				TextObject imgs = new TextObject(text, newFontStyle, size,
+				TextObject textObject = new TextObject(text, newFontStyle, size,
 						newColor,  hex1, res, this);
 
 				// A 100 x 50 px box whose bottom edge is at y.
 				RectF r = new RectF(x, y - 50, x + 100, y);
-				mStickerView.init(imgs);
+				mStickerView.init(textObject);
 				mStickerView.loadImages(this, r, null);
 				if(pos!=null)
-					imgs.setPos(pos);
+					textObject.setPos(pos);
 				mStickerView.invalidate();
 			}
 

@@ -125,8 +125,8 @@ public class EffectsActivity extends Activity implements onItemLocked, OnImageSa
 
     private void loadFilters() {
 
-        // The field loader renders the chosen effect at screen size on the full bitmap. The local
-        // loader declared below shadows it and only renders 100x100 previews for the strip.
+        // The field loader renders the chosen effect at screen size on the full bitmap. The preview
+        // loader declared below only renders 100x100 previews for the strip.
         mEffectsLoader = new EffectsLoader(getApplicationContext(), 0, point.x, point.y, originalBitmap);
         // extractThumbnail scales and center-crops to exactly 100x100.
         Bitmap thumbBitmap = ThumbnailUtils.extractThumbnail(originalBitmap, 100, 100);
@@ -134,8 +134,8 @@ public class EffectsActivity extends Activity implements onItemLocked, OnImageSa
         for (int i = 0; i < Constant.effects_names1.length; i++) {
             mListNames.add(Constant.effects_names1[i]);
         }
-        EffectsLoader mEffectsLoader = new EffectsLoader(getApplicationContext(), 0, 100, 100, thumbBitmap);
-        scrlView.setFeatureItems(getApplicationContext(), mEffectsLoader, thumbBitmap, null, mListNames, point,
+        EffectsLoader previewLoader = new EffectsLoader(getApplicationContext(), 0, 100, 100, thumbBitmap);
+        scrlView.setFeatureItems(getApplicationContext(), previewLoader, thumbBitmap, null, mListNames, point,
                 Constant.filtersList);
     }
 

@@ -90,7 +90,7 @@ public class MainActivity extends Activity {
      * Only checks that the folder exists, not that it holds files. An existing but empty folder
      * still opens the list, which then shows its warning text.
      */
-    public void onViewCreations(View V) {
+    public void onViewCreations(View v) {
         String filePath = Constant.IMAGES;
         Log.v("MainActivity", "filePath :" + filePath);
         File photo = new File(filePath);

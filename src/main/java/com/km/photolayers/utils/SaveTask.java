@@ -128,7 +128,7 @@ public class SaveTask extends AsyncTask<Void, Void, Void> {
 
 		int smallX = 0, largeX = 0, smallY = 0, largeY = 0;
 
-		boolean firstWhite = false;
+		boolean foundPixel = false;
 
 		for (int i = 0; i < imgWidth; i++) {
 
@@ -136,13 +136,13 @@ public class SaveTask extends AsyncTask<Void, Void, Void> {
 
 				if (bitmap.getPixel(i, j) != 0) {
 
-					if (firstWhite == false) {
+					if (foundPixel == false) {
 
 						smallX = largeX = i;
 
 						smallY = largeY = j;
 
-						firstWhite = true;
+						foundPixel = true;
 
 						continue;
 					}

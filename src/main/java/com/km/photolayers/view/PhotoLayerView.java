@@ -87,19 +87,19 @@ public class PhotoLayerView extends View implements CustomTouch.CommonListener{
         }
     }
 
-    public void loadImages(Context context, boolean isHidden, int[] scale) {
+    public void loadImages(Context context, boolean isHidden, int[] viewDimension) {
 
         Resources res = context.getResources();
-        int stateTextSize = mImages.size();
+        int n = mImages.size();
         if(isHidden) {
             // Only the most recently added object is loaded, and only if it is an ImageObject.
             // Both branches load it the same way. An empty list throws on index -1.
-            if(mImages.get(stateTextSize - 1) instanceof ImageObject){
-                ((ImageObject) mImages.get(stateTextSize - 1)).load(res, scale);
+            if(mImages.get(n - 1) instanceof ImageObject){
+                ((ImageObject) mImages.get(n - 1)).load(res, viewDimension);
             }
         } else {
-            if(mImages.get(stateTextSize - 1) instanceof ImageObject){
-                ((ImageObject) mImages.get(stateTextSize - 1)).load(res, scale);
+            if(mImages.get(n - 1) instanceof ImageObject){
+                ((ImageObject) mImages.get(n - 1)).load(res, viewDimension);
             }
         }
     }
@@ -107,14 +107,14 @@ public class PhotoLayerView extends View implements CustomTouch.CommonListener{
     public void loadImages(Context context, boolean isHidden, RectF imgRect) {
 
         Resources res = context.getResources();
-        int stateTextSize = mImages.size();
+        int n = mImages.size();
         if(isHidden) {
-            if(mImages.get(stateTextSize - 1) instanceof ImageObject){
-                ((ImageObject) mImages.get(stateTextSize - 1)).load(res, imgRect);
+            if(mImages.get(n - 1) instanceof ImageObject){
+                ((ImageObject) mImages.get(n - 1)).load(res, imgRect);
             }
         } else {
-            if(mImages.get(stateTextSize - 1) instanceof ImageObject){
-                ((ImageObject) mImages.get(stateTextSize - 1)).load(res, imgRect);
+            if(mImages.get(n - 1) instanceof ImageObject){
+                ((ImageObject) mImages.get(n - 1)).load(res, imgRect);
             }
         }
     }
@@ -123,12 +123,12 @@ public class PhotoLayerView extends View implements CustomTouch.CommonListener{
      * Loads only the last object, and only if it is a TextObject. An empty list throws on index
      * -1.
      */
-    public void loadImages(Context context, float textSize, float textHeight, RectF textRect) {
+    public void loadImages(Context context, float centerX, float centerY, RectF textRect) {
 
         Resources res = context.getResources();
-        int MaxTextSize = mImages.size();
-        if(mImages.get(MaxTextSize - 1) instanceof TextObject){
-            ((TextObject) mImages.get(MaxTextSize - 1)).load(res, textSize, textHeight, textRect);
+        int n = mImages.size();
+        if(mImages.get(n - 1) instanceof TextObject){
+            ((TextObject) mImages.get(n - 1)).load(res, centerX, centerY, textRect);
         }
         invalidate();
     }
@@ -343,14 +343,14 @@ public class PhotoLayerView extends View implements CustomTouch.CommonListener{
     @Override
     public void onLongClick(Object img, CustomTouch.PointInfo touchPoint){
 
-        int mFlag = -1;
+        int flag = -1;
         // Only long presses on text objects reach the listener.
         if(img instanceof TextObject) {
             // flag passed to the listener for a long-pressed text object
-            mFlag = 12345;
+            flag = 12345;
         }
-        if(mFlag != -1 && mListener != null) {
-            mListener.onClickListener(img, touchPoint, mFlag);
+        if(flag != -1 && mListener != null) {
+            mListener.onClickListener(img, touchPoint, flag);
         }
     }
     public void rearrange(int oldPosition, int newPosition, ImageObject imgObject) {
@@ -451,15 +451,15 @@ public class PhotoLayerView extends View implements CustomTouch.CommonListener{
                 + Math.pow(Math.abs(sY - eY), 2));
     }
 
-    public void changeTextProperty(String text, String fonts, int pos, int color) {
+    public void changeTextProperty(String text, String font, int size, int color) {
 
-        // Assumes the first object is a TextObject; otherwise the cast throws. pos is applied as
+        // Assumes the first object is a TextObject; otherwise the cast throws. size is applied as
         // the text size.
         TextObject textObj = (TextObject)mImages.get(0);
         textObj.setText(text);
         textObj.setTextColor(color);
-        textObj.setTextSize(pos);
-        textObj.setFontFace(fonts);
+        textObj.setTextSize(size);
+        textObj.setFontFace(font);
         invalidate();
     }
 

@@ -165,7 +165,7 @@ public class SobelEdgeDetector {
                         	int maxPosition = getMaxPosition(partMat);                  
                         	// Position is row-major within the block, so 13 gives row 2, column 3.
                         	// Block and window offsets then make it an image coordinate.
-                        	int maxY = (int) (maxPosition / PART_MASK_SIZE);
+                        	int maxY = maxPosition / PART_MASK_SIZE;
                         	int maxX = maxPosition - maxY * PART_MASK_SIZE;                  
                         	maxX += j;
                         	maxY += i;
@@ -268,12 +268,12 @@ public class SobelEdgeDetector {
 	
 	private int sobelFindGradient(int pixelPosition, int[] data){
 		int gradient = 0;
-		int i = (int) (pixelPosition / TOUCH_AREA_WIDTH); 
+		int i = pixelPosition / TOUCH_AREA_WIDTH; 
 		int j = pixelPosition - i * TOUCH_AREA_WIDTH;
 		// The outermost ring has no full 3x3 neighbourhood and gets 0.
 		if(j != 0 && i != 0 && j != TOUCH_AREA_WIDTH - 1 && i != TOUCH_AREA_HEIGHT - 1) 
         {
-        	int[] mat = returnMaskMatrix(j - 1, i - 1, 3, data);
+        	int[] mat = returnMaskMatrix(j - 1, i - 1, MASK_MATRIX_SIZE, data);
         	// The first term is the vertical gradient (bottom row minus top), the second the
         	// horizontal (right column minus left).
         	double zy = Math.pow((-mat[0] - (2 * mat[1]) - mat[2] + mat[6] + (2 * mat[7]) + mat[8]), 2);
@@ -310,7 +310,7 @@ public class SobelEdgeDetector {
 		for(int a : data){
 			sum += a;
 		}              
-		return sum / (float)data.length;
+		return sum / data.length;
 	}
 	
 	/**

@@ -457,8 +457,7 @@ public class DrawView extends View implements CustomTouch.CommonListener {
 		this.mLayers = mLayers;
 	}
 	public int[] getViewDimension() {
-		int[] arr = new int[] {getWidth(), getHeight()};
-		return arr;
+		return new int[] {getWidth(), getHeight()};
 	}
 
 	@Override protected void onDetachedFromWindow() {

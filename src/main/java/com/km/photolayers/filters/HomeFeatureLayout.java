@@ -153,7 +153,6 @@ public class HomeFeatureLayout extends HorizontalScrollView {
 			try {
 				// right to left swipe
 				if (e1.getX() - e2.getX() > SWIPE_MIN_DISTANCE && Math.abs(velocityX) > SWIPE_THRESHOLD_VELOCITY) {
-					int featureWidth = point.x/4;
 					// A right to left fling moves one item forward, clamped to the last index.
 					mActiveFeature = (mActiveFeature < mItems.size() - 1) ? mActiveFeature + 1 : mItems.size() - 1;
 					// The index always moves, but the listener hears at most one fling per 2000
@@ -169,7 +168,6 @@ public class HomeFeatureLayout extends HorizontalScrollView {
 				// left to right swipe
 				else if (e2.getX() - e1.getX() > SWIPE_MIN_DISTANCE && Math.abs(velocityX) > SWIPE_THRESHOLD_VELOCITY) {
 					
-					int featureWidth = point.x/4;
 					// A left to right fling moves one item back, never below 0.
 					mActiveFeature = (mActiveFeature > 0) ? mActiveFeature - 1 : 0;					
 						if(System.currentTimeMillis()-mLastSwipe>TIME_THRESHOLD_SWIPE)

@@ -151,8 +151,7 @@ public class EditActivity extends Activity implements OnViewLoadListener, OnClic
 
         // Decode bitmap with inSampleSize set
         options.inJustDecodeBounds = false;
-        Bitmap myBitmap = BitmapFactory.decodeFile(path, options);
-        return myBitmap;
+        return BitmapFactory.decodeFile(path, options);
 
 
     }

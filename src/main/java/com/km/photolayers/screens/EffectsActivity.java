@@ -119,8 +119,7 @@ public class EffectsActivity extends Activity implements onItemLocked, OnImageSa
 
     private Point getDisplaySize() {
         DisplayMetrics dm = getResources().getDisplayMetrics();
-        Point p = new Point(dm.widthPixels, dm.heightPixels);
-        return p;
+        return new Point(dm.widthPixels, dm.heightPixels);
     }
 
     private void loadFilters() {
@@ -161,7 +160,7 @@ public class EffectsActivity extends Activity implements onItemLocked, OnImageSa
         @Override
         protected Bitmap doInBackground(FILTERS... params) {
             FILTERS choice = params[0];
-            return mEffectsLoader.effectsBitmap(choice, 0 + "");
+            return mEffectsLoader.effectsBitmap(choice, "0");
         }
 
         @Override

@@ -154,8 +154,7 @@ public class MainActivity extends Activity {
      */
     public Point getScreenSize() {
         DisplayMetrics metrics = getResources().getDisplayMetrics();
-        Point point = new Point(metrics.widthPixels, metrics.heightPixels);
-        return point;
+        return new Point(metrics.widthPixels, metrics.heightPixels);
     }
 
     @Override

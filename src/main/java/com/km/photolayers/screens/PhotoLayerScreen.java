@@ -257,7 +257,7 @@ public class PhotoLayerScreen extends Activity implements SeekBar.OnSeekBarChang
 			if (mLayerSelectionIndex > 0) {
 				final Dialog dialog = new Dialog(this);
 				dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
-				dialog.getWindow().setBackgroundDrawable(new ColorDrawable(android.graphics.Color.TRANSPARENT));
+				dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 				dialog.setContentView(R.layout.layout_dialog_deletelayerconfirmation);
 				dialog.setCancelable(true);
 				TextView txtdone = (TextView) dialog.findViewById(R.id.button_done);
@@ -407,7 +407,7 @@ public class PhotoLayerScreen extends Activity implements SeekBar.OnSeekBarChang
 	private Bitmap flipImage(Bitmap image) {
 		int width = image.getWidth();
 		int height = image.getHeight();
-		android.graphics.Matrix matrix = new android.graphics.Matrix();
+		Matrix matrix = new Matrix();
 
 		matrix.preScale(-1.0f, 1.0f);
 
@@ -496,8 +496,7 @@ public class PhotoLayerScreen extends Activity implements SeekBar.OnSeekBarChang
 		protected Bitmap doInBackground(String... params) {
 			path = params[0];
 			RectF bgRect = mPhotoLayerView.getBackgroundRect();
-			Bitmap photoBitmap = BitmapUtil.getBitmapFromUri(PhotoLayerScreen.this, (int) bgRect.width(), (int) bgRect.height(), true, null, path);
-			return photoBitmap;
+			return BitmapUtil.getBitmapFromUri(PhotoLayerScreen.this, (int) bgRect.width(), (int) bgRect.height(), true, null, path);
 		}
 
 		@Override
@@ -510,7 +509,7 @@ public class PhotoLayerScreen extends Activity implements SeekBar.OnSeekBarChang
 			img.setBorderSize(10);
 			mPhotoLayerView.init(img);
 			RectF bgRect = mPhotoLayerView.getBackgroundRect();
-			RectF photoRect = new RectF(0, 0, (float) result.getWidth(), (float) result.getHeight());
+			RectF photoRect = new RectF(0, 0, result.getWidth(), result.getHeight());
 			Matrix matrix = new Matrix();
 			// CENTER keeps the aspect ratio and centers the result. For example, a 400x200 photo
 			// in an 800x800 background scales by 2 to 800x400 and maps to (0,200,800,600).
@@ -556,9 +555,7 @@ public class PhotoLayerScreen extends Activity implements SeekBar.OnSeekBarChang
 		protected Bitmap doInBackground(String... params) {
 			inputPath = params[0];
 			RectF bgRect = mPhotoLayerView.getBackgroundRect();
-			Bitmap mResultBitmap = BitmapUtil.getBitmapFromUri(PhotoLayerScreen.this, (int) bgRect.width(), (int) bgRect.height(), true, null, params[0]);
-
-			return mResultBitmap;
+			return BitmapUtil.getBitmapFromUri(PhotoLayerScreen.this, (int) bgRect.width(), (int) bgRect.height(), true, null, params[0]);
 		}
 
 		@Override
@@ -574,7 +571,7 @@ public class PhotoLayerScreen extends Activity implements SeekBar.OnSeekBarChang
 				// scale are captured before load() and restored afterwards, so the layer stays
 				// where the user put it.
 				RectF dst = new RectF(img.getMinX(), img.getMinY(), img.getMaxX(), img.getMaxY());
-				RectF photoRect = new RectF(0, 0, (float) result.getWidth(), (float) result.getHeight());
+				RectF photoRect = new RectF(0, 0, result.getWidth(), result.getHeight());
 				Matrix matrix = new Matrix();
 				matrix.setRectToRect(photoRect, dst, Matrix.ScaleToFit.CENTER);
 				RectF layerRect = new RectF(photoRect);
@@ -674,7 +671,7 @@ public class PhotoLayerScreen extends Activity implements SeekBar.OnSeekBarChang
 		duplicateImg.setBorderSize(10);
 		mPhotoLayerView.init(duplicateImg);
 		RectF bgRect = mPhotoLayerView.getBackgroundRect();
-		RectF photoRect = new RectF(0, 0, (float) duplicateImg.getBitmap().getWidth(), (float) duplicateImg.getBitmap().getHeight());
+		RectF photoRect = new RectF(0, 0, duplicateImg.getBitmap().getWidth(), duplicateImg.getBitmap().getHeight());
 		Matrix matrix = new Matrix();
 		matrix.setRectToRect(photoRect, bgRect, Matrix.ScaleToFit.CENTER);
 		RectF layerRect = new RectF(photoRect);

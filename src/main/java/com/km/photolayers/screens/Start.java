@@ -109,7 +109,6 @@ public class Start extends Activity {
 
     public Point getScreenSize() {
         DisplayMetrics metrics = getResources().getDisplayMetrics();
-        Point point = new Point(metrics.widthPixels, metrics.heightPixels);
-        return point;
+        return new Point(metrics.widthPixels, metrics.heightPixels);
     }
 }

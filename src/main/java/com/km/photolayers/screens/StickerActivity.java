@@ -526,16 +526,14 @@ public class StickerActivity extends Activity implements CutStickerView.ActionLi
 			Bitmap bitmap = mView.getBitmap();
 			float screenW = screen.x;
 			float screenH = screen.y;
-			float bitmapH = bitmap.getHeight();
-			float bitmapW = bitmap.getWidth();
 
 			final int intrinsicHeight = bitmap.getHeight();
 			final int intrinsicWidth = bitmap.getWidth();
 			final int scaledHeight = (int) (screenH - 2*mView.gapRect.top);
 			final int scaledWidth = (int) (screenW - 2*mView.gapRect.left);
 
-			final float heightRatio = (1f * intrinsicHeight / scaledHeight) * 1f;
-			final float widthRatio = (1f * intrinsicWidth / scaledWidth) * 1f;
+			final float heightRatio = 1f * intrinsicHeight / scaledHeight;
+			final float widthRatio = 1f * intrinsicWidth / scaledWidth;
 
 			float scaledImageOffsetXMin = point.x - mView.gapRect.left;
 			float scaledImageOffsetYMin = point.y - mView.gapRect.top;
@@ -592,10 +590,8 @@ public class StickerActivity extends Activity implements CutStickerView.ActionLi
 
 		RectF dst = new RectF();
 	
-		RectF srctemp = new RectF(rectF);
-		
-		Log.e("rect before",srctemp.toString());
-		matrix.mapRect(dst, srctemp);
+		Log.e("rect before",rectF.toString());
+		matrix.mapRect(dst, rectF);
 		
 		Log.e("rect after",dst.toString());
 		Rect rect = new Rect();
@@ -620,9 +616,8 @@ public class StickerActivity extends Activity implements CutStickerView.ActionLi
 		// Files with a side of 2000 pixels or more are decoded at half resolution. The path scale
 		// below is divided by the same factor so the path still matches the smaller region.
 		if(o.outWidth>=2000 || o.outHeight>=2000){
-			float sampleSize = 2;
 			o.inSampleSize = 2;
-			differ = sampleSize;
+			differ = o.inSampleSize;
 		}
 		Bitmap decodedRegion = decoder.decodeRegion(rect, o);
 		matrix.reset();
@@ -781,18 +776,14 @@ public class StickerActivity extends Activity implements CutStickerView.ActionLi
 		Canvas canvas = new Canvas(bitmap);
 		float screenW = screen.x;
 		float screenH = screen.y;
-		float bitmapH = bitmap.getHeight();
-		float bitmapW = bitmap.getWidth();
-		float bitmapRatioH = bitmapH / screenH;
-		float bitmapRatioW = bitmapW / screenW;
 
 		final int intrinsicHeight = bitmap.getHeight();
 		final int intrinsicWidth = bitmap.getWidth();
 		final int scaledHeight = (int) (screenH - 2*mView.gapRect.top);
 		final int scaledWidth = (int) (screenW - 2*mView.gapRect.left);
 
-		final float heightRatio = (1f * intrinsicHeight / scaledHeight) * 1f;
-		final float widthRatio = (1f * intrinsicWidth / scaledWidth) * 1f;
+		final float heightRatio = 1f * intrinsicHeight / scaledHeight;
+		final float widthRatio = 1f * intrinsicWidth / scaledWidth;
 
 		// Each sticker's screen box is mapped to bitmap pixels with the same margin-and-ratio
 		// conversion used for cut points.
@@ -845,32 +836,32 @@ public class StickerActivity extends Activity implements CutStickerView.ActionLi
 			float designW = 130;
 			float designH = 120;
 
-			float wScale = (1f * width / designW) * 1f;
-			float hScale = (1f * height / designH) * 1f;
+			float wScale = width / designW;
+			float hScale = height / designH;
 
 			x = (mDrawRect.left + (65f * wScale));
 			y = (mDrawRect.top + (20f * hScale));
 
 			mPath.moveTo(x, y);
-			mPath.cubicTo((float) (mDrawRect.left + (65f * wScale)), (float) (mDrawRect.top + (17f * hScale)),
-					(float) (mDrawRect.left + (60f * wScale)), (float) (mDrawRect.top + (5f * hScale)),
-					(float) (mDrawRect.left + (45f * wScale)), (float) (mDrawRect.top + (5f * hScale)));
+			mPath.cubicTo(mDrawRect.left + (65f * wScale), mDrawRect.top + (17f * hScale),
+					mDrawRect.left + (60f * wScale), mDrawRect.top + (5f * hScale),
+					mDrawRect.left + (45f * wScale), mDrawRect.top + (5f * hScale));
 
-			mPath.cubicTo((float) (mDrawRect.left + (0f * wScale)), (float) (mDrawRect.top + (5f * hScale)),
-					(float) (mDrawRect.left + (0f * wScale)), (float) (mDrawRect.top + (42.5f * hScale)),
-					(float) (mDrawRect.left + (0f * wScale)), (float) (mDrawRect.top + (42.5f * hScale)));
-			mPath.cubicTo((float) (mDrawRect.left + (0f * wScale)), (float) (mDrawRect.top + (80f * hScale)),
-					(float) (mDrawRect.left + (20f * wScale)), (float) (mDrawRect.top + (102f * hScale)), (float) (mDrawRect.left + (65f * wScale)),
-					(float) (mDrawRect.top + (120f * hScale)));
-			mPath.cubicTo((float) (mDrawRect.left + (110f * wScale)), (float) (mDrawRect.top + (102f * hScale)),
-					(float) (mDrawRect.left + (130f * wScale)), (float) (mDrawRect.top + (80f * hScale)),
-					(float) (mDrawRect.left + (130f * wScale)), (float) (mDrawRect.top + (42.5f * hScale)));
-			mPath.cubicTo((float) (mDrawRect.left + (130f * wScale)), (float) (mDrawRect.top + (42.5f * hScale)),
-					(float) (mDrawRect.left + (130f * wScale)), (float) (mDrawRect.top + (5f * hScale)),
-					(float) (mDrawRect.left + (90f * wScale)), (float) (mDrawRect.top + (5f * hScale)));
-			mPath.cubicTo((float) (mDrawRect.left + (75f * wScale)), (float) (mDrawRect.top + (5f * hScale)),
-					(float) (mDrawRect.left + (65f * wScale)), (float) (mDrawRect.top + (17f * hScale)),
-					(float) (mDrawRect.left + (65f * wScale)), (float) (mDrawRect.top + (20f * hScale)));
+			mPath.cubicTo(mDrawRect.left + (0f * wScale), mDrawRect.top + (5f * hScale),
+					mDrawRect.left + (0f * wScale), mDrawRect.top + (42.5f * hScale),
+					mDrawRect.left + (0f * wScale), mDrawRect.top + (42.5f * hScale));
+			mPath.cubicTo(mDrawRect.left + (0f * wScale), mDrawRect.top + (80f * hScale),
+					mDrawRect.left + (20f * wScale), mDrawRect.top + (102f * hScale), mDrawRect.left + (65f * wScale),
+					mDrawRect.top + (120f * hScale));
+			mPath.cubicTo(mDrawRect.left + (110f * wScale), mDrawRect.top + (102f * hScale),
+					mDrawRect.left + (130f * wScale), mDrawRect.top + (80f * hScale),
+					mDrawRect.left + (130f * wScale), mDrawRect.top + (42.5f * hScale));
+			mPath.cubicTo(mDrawRect.left + (130f * wScale), mDrawRect.top + (42.5f * hScale),
+					mDrawRect.left + (130f * wScale), mDrawRect.top + (5f * hScale),
+					mDrawRect.left + (90f * wScale), mDrawRect.top + (5f * hScale));
+			mPath.cubicTo(mDrawRect.left + (75f * wScale), mDrawRect.top + (5f * hScale),
+					mDrawRect.left + (65f * wScale), mDrawRect.top + (17f * hScale),
+					mDrawRect.left + (65f * wScale), mDrawRect.top + (20f * hScale));
 			mPath.close();
 		} else if (current_cut_mode == CUTMODE.STAR) {
 			int width = mDrawRect.width();
@@ -917,7 +908,7 @@ public class StickerActivity extends Activity implements CutStickerView.ActionLi
 			float height = mDrawRect.height();
 			// The radius comes from the width only, so a non-square rect gives a circle as wide as
 			// the rect.
-			mPath.addCircle((float) (mDrawRect.left + (width / 2)), (float) (mDrawRect.top + (height / 2)), width / 2, Path.Direction.CW);
+			mPath.addCircle(mDrawRect.left + (width / 2), mDrawRect.top + (height / 2), width / 2, Path.Direction.CW);
 		} else if (current_cut_mode == CUTMODE.SQUARE) {
 			mPath.addRect(new RectF(mDrawRect), Path.Direction.CW);
 		}

@@ -131,7 +131,7 @@ public class YourCreationActivity extends Activity {
                 gridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                     public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
                         Intent intent = new Intent(YourCreationActivity.this, ImageDisplayScreen.class);
-                        intent.putExtra("imgPath", ((ImageItem) imageItems.get(position)).getImagePath());
+                        intent.putExtra("imgPath", imageItems.get(position).getImagePath());
                         startActivity(intent);
                     }
                 });

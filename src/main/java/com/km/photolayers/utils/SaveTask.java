@@ -94,7 +94,7 @@ public class SaveTask extends AsyncTask<Void, Void, Void> {
 				}
 			}
 		}
-		File mFile = new File(imageDir, fileName + "." + "png");
+		File mFile = new File(imageDir, fileName + Constant.FILE_EXTENSION);
 		FileOutputStream out = null;
 		try {
 			savedfilePath = mFile.getAbsolutePath();
